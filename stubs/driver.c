@@ -113,6 +113,27 @@ jobject wd_result_long(JNIEnv *env, jlong status, jlong value)
     return wd_new(env, "WDCResultLong", "(JJ)V", status, value);
 }
 
+jlong wd_get_long(JNIEnv *env, jobject obj, const char *field)
+{
+    jclass cls = (*env)->GetObjectClass(env, obj);
+
+    return (*env)->GetLongField(env, obj, (*env)->GetFieldID(env, cls, field, "J"));
+}
+
+void wd_set_long(JNIEnv *env, jobject obj, const char *field, jlong v)
+{
+    jclass cls = (*env)->GetObjectClass(env, obj);
+
+    (*env)->SetLongField(env, obj, (*env)->GetFieldID(env, cls, field, "J"), v);
+}
+
+void wd_set_object(JNIEnv *env, jobject obj, const char *field, const char *sig, jobject v)
+{
+    jclass cls = (*env)->GetObjectClass(env, obj);
+
+    (*env)->SetObjectField(env, obj, (*env)->GetFieldID(env, cls, field, sig), v);
+}
+
 jobject wd_buffer(JNIEnv *env, void *p, size_t n)
 {
     static char none;

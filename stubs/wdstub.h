@@ -48,6 +48,10 @@ jclass wd_class(JNIEnv *env, const char *name);
 /* A new object of that class, through the constructor with this signature. */
 jobject wd_new(JNIEnv *env, const char *name, const char *sig, ...);
 jobject wd_result_long(JNIEnv *env, jlong status, jlong value);
+/* Fields of Java objects, by name: a long, or an object of type signature sig. */
+jlong wd_get_long(JNIEnv *env, jobject obj, const char *field);
+void wd_set_long(JNIEnv *env, jobject obj, const char *field, jlong v);
+void wd_set_object(JNIEnv *env, jobject obj, const char *field, const char *sig, jobject v);
 /* A direct ByteBuffer over n bytes at p; n 0 gives an empty buffer. */
 jobject wd_buffer(JNIEnv *env, void *p, size_t n);
 

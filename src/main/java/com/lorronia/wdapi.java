@@ -2,6 +2,7 @@ package com.lorronia;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -1369,6 +1370,15 @@ public class wdapi {
         }
     }
 
+    /* The text of the first n bytes of bs, up to its terminating zero */
+    static String cString(byte[] bs, int n) {
+        int len = 0;
+        while (len < n && bs[len] != 0) {
+            len++;
+        }
+        return new String(bs, 0, len, StandardCharsets.UTF_8);
+    }
+
     public static void wdapiTrace(String msg) {
         // isDebug is fixed when the class loads. Changing the native debug state afterwards does
         // not turn this output on or off.
@@ -1598,20 +1608,18 @@ public class wdapi {
             cardReg.dwOptions = getDWORD(nativeData);
             wdapiTrace(Integer.toString(nativeData.position()));
             // One 128-byte scratch array serves cName (32 bytes read), cDescription (100) and both
-            // kernel plug-in strings (128 each). Each read overwrites only its first n bytes, and
-            // the bytes past that keep what was there before.
+            // kernel plug-in strings (128 each). Each string is the text of the bytes it read, up
+            // to its terminating zero.
             byte[] bs = new byte[128];
             for (int i = 0; i < 32; i++) {
                 bs[i] = nativeData.get();
             }
-            // Arrays.toString renders all 128 bytes as a bracketed decimal list such as "[0, 0,
-            // ...]". These fields therefore hold byte values, not the characters of a name.
-            cardReg.cName = Arrays.toString(bs);
+            cardReg.cName = cString(bs, 32);
             wdapiTrace(Integer.toString(nativeData.position()));
             for (int i = 0; i < 100; i++) {
                 bs[i] = nativeData.get();
             }
-            cardReg.cDescription = Arrays.toString(bs);
+            cardReg.cDescription = cString(bs, 100);
             wdapiTrace(Integer.toString(nativeData.position()));
 
             // WD_KERNEL_PLUGIN
@@ -1620,11 +1628,11 @@ public class wdapi {
             for (int i = 0; i < 128; i++) {
                 bs[i] = nativeData.get();
             }
-            kerPlug.cDriverName = Arrays.toString(bs);
+            kerPlug.cDriverName = cString(bs, 128);
             for (int i = 0; i < 128; i++) {
                 bs[i] = nativeData.get();
             }
-            kerPlug.cDriverPath = Arrays.toString(bs);
+            kerPlug.cDriverPath = cString(bs, 128);
             kerPlug.pOpenData = getPVOID(nativeData);
             // On 64-bit Windows a 4-byte gap follows pOpenData before WD_INTERRUPT begins. This
             // read only consumes it.
