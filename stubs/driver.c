@@ -6,10 +6,13 @@
 #include "wdstub.h"
 
 #include <errno.h>
+#include <fcntl.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/mman.h>
+#include <sys/stat.h>
 #include <unistd.h>
 
 #define VERSION 1440
@@ -139,6 +142,22 @@ jobject wd_buffer(JNIEnv *env, void *p, size_t n)
     static char none;
 
     return (*env)->NewDirectByteBuffer(env, n ? p : &none, (jlong)n);
+}
+
+void *wd_shm(const char *name, size_t *size, int create)
+{
+    struct stat st;
+    void *p = MAP_FAILED;
+    int fd = shm_open(name, create ? O_RDWR | O_CREAT | O_EXCL : O_RDWR, 0600);
+
+    if (fd < 0)
+        return NULL;
+    if (create ? ftruncate(fd, *size) == 0 : fstat(fd, &st) == 0 && (*size = st.st_size) > 0)
+        p = mmap(NULL, *size, PROT_READ | PROT_WRITE, MAP_SHARED, fd, 0);
+    close(fd);
+    if (p == MAP_FAILED && create)
+        shm_unlink(name);
+    return p == MAP_FAILED ? NULL : p;
 }
 
 JNIEnv *wd_attach(void)

@@ -12,7 +12,6 @@
 #define SUCCESS WD(WD_STATUS_SUCCESS)
 #define BAR0_ADDR(n) (0xF0000000UL + (n) * 0x100000UL)
 #define BAR1_PORT(n) (0xE000UL + (n) * 0x100UL)
-#define MIN(a, b) ((a) < (b) ? (a) : (b))
 #define PCI_CLASS(name) "Lcom/lorronia/wdapi$" name ";"
 
 static const struct { DWORD bus, slot, function, vendor, device, gen; } table[] = {
@@ -56,13 +55,13 @@ static void sims_init(void)
         c[0x34] = 0x40;
         c[0x3C] = 10 + n;                       /* interrupt line */
         c[0x3D] = 1;                            /* interrupt pin A */
-        c[0x40] = 0x01;                         /* power management */
+        c[0x40] = CAP_PM;
         if (!table[n].gen)
             continue;
         c[0x41] = 0x50;
-        c[0x50] = 0x05;                         /* MSI */
+        c[0x50] = CAP_MSI;
         c[0x51] = 0x70;
-        c[0x70] = 0x10;                         /* PCI Express */
+        c[0x70] = CAP_EXPRESS;
         put(c + 0x72, 0x0002, 2);               /* capability version 2, endpoint */
         put(c + 0x7C, table[n].gen, 4);         /* link capabilities: speed */
         put(c + 0x82, table[n].gen | 1 << 4, 2); /* link status: speed, width x1 */
@@ -245,18 +244,17 @@ JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDC_1PciScanCapsBySlot(JNIEnv 
     return caps_result(env, status, s, dwOptions, 0);
 }
 
-/* The offset of the PCI Express capability, 0 for none. */
-static DWORD express_offset(const struct sim_pci *s)
+DWORD wd_cap_offset(const struct sim_pci *s, DWORD id)
 {
     DWORD caps[WD(WD_PCI_MAX_CAPS)][2];
 
-    return s && walk_caps(s, 0x10, 0, caps) ? caps[0][1] : 0;
+    return s && walk_caps(s, id, 0, caps) ? caps[0][1] : 0;
 }
 
 /* The link speed in the Link Status register: the generation, 0 for conventional PCI. */
 static jlong express_gen(const struct sim_pci *s)
 {
-    DWORD off = express_offset(s);
+    DWORD off = wd_cap_offset(s, CAP_EXPRESS);
 
     return off ? s->cfg[off + 0x12] & 0xF : 0;
 }
@@ -279,7 +277,7 @@ JNIEXPORT jlong JNICALL Java_com_lorronia_wdapi_WDC_1PciGetExpressGenBySlot(JNIE
 JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDC_1PciGetExpressOffset(JNIEnv *env,
     jclass cls, jlong hDev)
 {
-    DWORD off = express_offset(dev_sim(hDev));
+    DWORD off = wd_cap_offset(dev_sim(hDev), CAP_EXPRESS);
 
     return wd_result_long(env, off ? SUCCESS : WD(WD_INVALID_PARAMETER), off);
 }
@@ -412,7 +410,8 @@ JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDC_1PciDeviceOpen(JNIEnv *env
     if (pOptions)
         d->img.pCtx = (unsigned long)(*env)->GetDirectBufferAddress(env, pOptions);
     snprintf(what, sizeof(what), "Simulated %s device %04lX:%04lX",
-        express_offset(s) ? "PCI Express" : "PCI", d->img.dwVendorId, d->img.dwDeviceId);
+        wd_cap_offset(s, CAP_EXPRESS) ? "PCI Express" : "PCI", d->img.dwVendorId,
+        d->img.dwDeviceId);
     return open_result(env, d, what);
 }
 
@@ -450,6 +449,7 @@ static jlong device_close(jlong hDev)
     if (!d)
         return WD(WD_INVALID_PARAMETER);
     wd_handle_del(d);
+    wd_int_close(d);
     for (i = 0; i < d->img.dwNumAddrSpaces && !d->pci; i++)
         free(d->spaces[i].pUserDirectMemAddr);
     free(d);
@@ -489,7 +489,8 @@ JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDC_1GetWDC_1DEVICE(JNIEnv *en
 JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDC_1GetWDC_1ADDR_1DESC(JNIEnv *env, jclass cls,
     jlong pAddrDesc, jint dwNumAddrSpaces)
 {
-    return wd_buffer(env, (void *)pAddrDesc, pAddrDesc ? dwNumAddrSpaces * sizeof(WDC_ADDR_DESC) : 0);
+    return wd_buffer(env, (void *)pAddrDesc,
+        pAddrDesc ? dwNumAddrSpaces * sizeof(WDC_ADDR_DESC) : 0);
 }
 
 JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDC_1GetWD_1TRANSFER(JNIEnv *env, jclass cls,
@@ -545,11 +546,13 @@ static jobject read_addr(JNIEnv *env, jlong hDev, jlong space, jlong offset, siz
 
 static jlong write_addr(jlong hDev, jlong space, jlong offset, unsigned long long v, size_t n)
 {
-    unsigned char *p = space_ptr(wd_dev(hDev), space, offset, n);
+    struct wd_dev *d = wd_dev(hDev);
+    unsigned char *p = space_ptr(d, space, offset, n);
 
     if (!p)
         return WD(WD_INVALID_PARAMETER);
     put(p, v, n);
+    wd_space_written(d, space, offset, n);
     return SUCCESS;
 }
 
@@ -573,13 +576,14 @@ static jlong block(JNIEnv *env, jlong hDev, jlong space, jlong offset, jbyteArra
     jlong n, jlong options, int write)
 {
     int fixed = (options & WD(WDC_ADDR_RW_NO_AUTOINC)) != 0;
+    struct wd_dev *d = wd_dev(hDev);
     unsigned char *p;
     jbyte *b;
     jlong i;
 
     if (!buffer || n < 0 || n > (*env)->GetArrayLength(env, buffer))
         return WD(WD_INVALID_PARAMETER);
-    p = space_ptr(wd_dev(hDev), space, offset, fixed ? 1 : n);
+    p = space_ptr(d, space, offset, fixed ? 1 : n);
     if (!p)
         return WD(WD_INVALID_PARAMETER);
     b = (*env)->GetByteArrayElements(env, buffer, NULL);
@@ -590,6 +594,8 @@ static jlong block(JNIEnv *env, jlong hDev, jlong space, jlong offset, jbyteArra
             b[i] = p[fixed ? 0 : i];
     }
     (*env)->ReleaseByteArrayElements(env, buffer, b, write ? JNI_ABORT : 0);
+    if (write)
+        wd_space_written(d, space, offset, fixed ? 1 : n);
     return SUCCESS;
 }
 
@@ -608,13 +614,12 @@ JNIEXPORT jlong JNICALL Java_com_lorronia_wdapi_WDC_1WriteAddrBlock(JNIEnv *env,
 }
 
 /* The stand-in's memory for n bytes at physical address addr in a memory BAR of hDev. */
-static unsigned char *mem_ptr(jlong hDev, jlong addr, size_t n)
+static unsigned char *mem_ptr(jlong hDev, jlong addr, size_t n, struct wd_dev **d, DWORD *space)
 {
-    struct wd_dev *d = wd_dev(hDev);
     unsigned char *p;
-    DWORD space;
 
-    p = d ? wd_dev_addr(d, 1, addr, n, &space) : NULL;
+    *d = wd_dev(hDev);
+    p = *d ? wd_dev_addr(*d, 1, addr, n, space) : NULL;
     if (!p)
         wd_debug(1, "WDC_ReadMem/WriteMem: no memory of the device at 0x%llx",
             (unsigned long long)addr);
@@ -625,15 +630,21 @@ static unsigned char *mem_ptr(jlong hDev, jlong addr, size_t n)
 JNIEXPORT type JNICALL Java_com_lorronia_wdapi_WDC_1ReadMem##bits(JNIEnv *env, jclass cls, \
     jlong hDev, jlong pAddr) \
 { \
-    unsigned char *p = mem_ptr(hDev, pAddr, bits / 8); \
+    struct wd_dev *d; \
+    DWORD space; \
+    unsigned char *p = mem_ptr(hDev, pAddr, bits / 8, &d, &space); \
     return p ? (type)get(p, bits / 8) : 0; \
 } \
 JNIEXPORT void JNICALL Java_com_lorronia_wdapi_WDC_1WriteMem##bits(JNIEnv *env, jclass cls, \
     jlong hDev, jlong pAddr, type value) \
 { \
-    unsigned char *p = mem_ptr(hDev, pAddr, bits / 8); \
-    if (p) \
-        put(p, value, bits / 8); \
+    struct wd_dev *d; \
+    DWORD space; \
+    unsigned char *p = mem_ptr(hDev, pAddr, bits / 8, &d, &space); \
+    if (!p) \
+        return; \
+    put(p, value, bits / 8); \
+    wd_space_written(d, space, p - d->spaces[space].pUserDirectMemAddr, bits / 8); \
 }
 READ_MEM(8, jbyte)
 READ_MEM(16, jshort)
@@ -657,12 +668,26 @@ static jobject cfg_read(JNIEnv *env, jlong status, struct sim_pci *s, jlong offs
     return width_result(env, status, p ? get(p, n) : 0, n);
 }
 
+/* The power state bits (D0 to D3) of the PM capability's PMCSR, -1 without the capability. */
+static int power_state(const struct sim_pci *s)
+{
+    DWORD off = wd_cap_offset(s, CAP_PM);
+
+    return off ? s->cfg[off + 4] & 3 : -1;
+}
+
 static jlong cfg_write(jlong status, struct sim_pci *s, jlong offset, const void *src, size_t n)
 {
     unsigned char *p = cfg_ptr(&status, s, offset, n);
+    int before, after;
 
-    if (p)
-        memcpy(p, src, n);
+    if (!p)
+        return status;
+    before = power_state(s);
+    memcpy(p, src, n);
+    after = power_state(s);
+    if (after != before && after >= 0)
+        wd_power_changed(s, after);
     return status;
 }
 

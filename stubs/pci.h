@@ -11,8 +11,15 @@
 
 #include "wdstub.h"
 
+#define MIN(a, b) ((a) < (b) ? (a) : (b))
+#define MAX(a, b) ((a) > (b) ? (a) : (b))
 #define CFG_SIZE 4096
 #define NUM_SPACES 6
+/* Capability IDs: power management, MSI, MSI-X, PCI Express */
+#define CAP_PM 0x01
+#define CAP_MSI 0x05
+#define CAP_MSIX 0x11
+#define CAP_EXPRESS 0x10
 
 #pragma pack(push, 1)
 typedef struct {
@@ -132,6 +139,7 @@ struct wd_dev {
     WDC_DEVICE img;
     WDC_ADDR_DESC spaces[WD(WD_CARD_ITEMS)];
     struct sim_pci *pci; /* NULL for an ISA device */
+    struct wd_worker *intr, *event; /* the threads of intdma.c, while enabled */
 };
 
 /* The open device behind hDev, or NULL. */
@@ -143,5 +151,15 @@ struct wd_dev *wd_dev(jlong hDev);
  */
 unsigned char *wd_dev_addr(struct wd_dev *d, int is_mem, unsigned long long addr, size_t n,
     DWORD *space);
+
+/* The offset of the first basic capability id of s, 0 for none. */
+DWORD wd_cap_offset(const struct sim_pci *s, DWORD id);
+
+/* intdma.c: n bytes were written at offset in address space space of d. */
+void wd_space_written(struct wd_dev *d, DWORD space, unsigned long long offset, size_t n);
+/* intdma.c: the power state (0 to 3: D0 to D3) of s changed. */
+void wd_power_changed(struct sim_pci *s, int state);
+/* intdma.c: d is closing: stops its interrupt and event. */
+void wd_int_close(struct wd_dev *d);
 
 #endif

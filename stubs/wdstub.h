@@ -55,6 +55,12 @@ void wd_set_object(JNIEnv *env, jobject obj, const char *field, const char *sig,
 /* A direct ByteBuffer over n bytes at p; n 0 gives an empty buffer. */
 jobject wd_buffer(JNIEnv *env, void *p, size_t n);
 
+/*
+ * POSIX shared memory called name, mapped whole: created with *size bytes (create), or opened
+ * with its size put in *size. NULL when it can't be had.
+ */
+void *wd_shm(const char *name, size_t *size, int create);
+
 /* Attaches the calling thread of the stand-in to the JVM (as a daemon) and returns its JNIEnv. */
 JNIEnv *wd_attach(void);
 void wd_detach(void);
