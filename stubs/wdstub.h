@@ -7,7 +7,9 @@
  * contract: every native method is implemented against it, and its constants (WD(name)) are the
  * status values and flags that the stand-in returns and reads.
  *
- * driver.c: driver, version, debug and OS calls, and the helpers declared here.
+ * driver.c: driver, version, debug and OS calls, and the helpers declared here; pci.h and
+ * pci.c: PCI and ISA devices; intdma.c: interrupts, events, kernel plug-in, DMA; usb.c: USB;
+ * ipc.c: IPC, shared interrupts and shared buffers.
  */
 #ifndef WDSTUB_H
 #define WDSTUB_H
@@ -31,7 +33,7 @@ extern JavaVM *wd_jvm;
  * Handles are the addresses of the stand-in's records, kept in one list with their kind, so
  * that an unknown or closed handle is refused instead of followed.
  */
-enum { H_EVENT = 1, H_MUTEX, H_DEVICE, H_DMA, H_USB, H_USB_INFO, H_STREAM, H_SHARED_BUF };
+enum { H_EVENT = 1, H_MUTEX, H_DEVICE, H_DMA, H_USB, H_USB_DRIVER, H_USB_INFO, H_STREAM };
 void wd_handle_add(void *p, int kind);
 void wd_handle_del(void *p);
 /* The record behind handle h if it is open and of this kind, else NULL. */
@@ -54,6 +56,9 @@ void wd_set_long(JNIEnv *env, jobject obj, const char *field, jlong v);
 void wd_set_object(JNIEnv *env, jobject obj, const char *field, const char *sig, jobject v);
 /* A direct ByteBuffer over n bytes at p; n 0 gives an empty buffer. */
 jobject wd_buffer(JNIEnv *env, void *p, size_t n);
+
+/* ipc.c: an interrupt that the stand-in handled, sent to every process with shared interrupts. */
+void wd_ipc_shared_int(DWORD counter, unsigned long long value);
 
 /*
  * POSIX shared memory called name, mapped whole: created with *size bytes (create), or opened
