@@ -211,6 +211,7 @@ static void int_run(JNIEnv *env, struct wd_worker *w, unsigned long long value)
     data[2] = WD(INTERRUPT_RECEIVED);
     data[3] = d->img.Int.dwEnabledIntType;
     data[4] = d->img.Int.dwLastMessage;
+    wd_ipc_shared_int(d->img.Int.dwCounter, value);
     result = wd_new(env, "PCI_INT_RESULT", "()V");
     wd_set_object(env, result, "data", "Ljava/nio/ByteBuffer;",
         java_buffer(env, data, sizeof(data)));
