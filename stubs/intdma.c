@@ -509,6 +509,7 @@ static void dma_name(char *name, size_t n, jlong hDma)
     snprintf(name, n, "/wdapi-dma-%llx", (unsigned long long)hDma);
 }
 
+/* WDCResultDMA with status alone, or with m's WD_DMA and pBuf (m becomes an open handle). */
 static jobject dma_result(JNIEnv *env, jlong status, struct dma *m)
 {
     jobject result = wd_new(env, "WDCResultDMA", "(J)V", status), dma, page;
