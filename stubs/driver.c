@@ -144,6 +144,18 @@ jobject wd_buffer(JNIEnv *env, void *p, size_t n)
     return (*env)->NewDirectByteBuffer(env, n ? p : &none, (jlong)n);
 }
 
+jlong wd_global_handle(void)
+{
+    static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+    static jlong count;
+    jlong h;
+
+    pthread_mutex_lock(&lock);
+    h = (jlong)getpid() << 32 | ++count;
+    pthread_mutex_unlock(&lock);
+    return h;
+}
+
 void *wd_shm(const char *name, size_t *size, int create)
 {
     struct stat st;

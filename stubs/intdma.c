@@ -492,18 +492,6 @@ struct dma_meta {
     unsigned long long bytes, phys, options;
 };
 
-static jlong dma_handle(void)
-{
-    static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-    static jlong next;
-    jlong h;
-
-    pthread_mutex_lock(&lock);
-    h = (jlong)getpid() << 32 | ++next;
-    pthread_mutex_unlock(&lock);
-    return h;
-}
-
 static void dma_name(char *name, size_t n, jlong hDma)
 {
     snprintf(name, n, "/wdapi-dma-%llx", (unsigned long long)hDma);
@@ -555,7 +543,7 @@ static jobject dma_contig(JNIEnv *env, jlong hDev, jlong bytes, jlong options,
     if (!d || bytes <= 0)
         return dma_result(env, WD(WD_INVALID_PARAMETER), NULL);
     m = calloc(1, sizeof(*m) + sizeof(m->page[0]));
-    m->hDma = dma_handle();
+    m->hDma = wd_global_handle();
     dma_name(name, sizeof(name), m->hDma);
     pages = (bytes + page - 1) / page * page;
     m->mapped = pages + sizeof(*meta);
@@ -606,7 +594,7 @@ JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDC_1DMASGBufLock(JNIEnv *env,
         m->page[i].addr = start;
         m->page[i].bytes = end - start;
     }
-    m->hDma = dma_handle();
+    m->hDma = wd_global_handle();
     m->user = user;
     m->bytes = dwBufSize;
     m->options = dwOptions;

@@ -438,17 +438,10 @@ static jobject kbuf_result(JNIEnv *env, jlong handle, jlong options, int create,
 JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDS_1SharedBufferAlloc(JNIEnv *env,
     jclass cls, jlong dwSize, jlong dwOptions)
 {
-    static pthread_mutex_t ids_lock = PTHREAD_MUTEX_INITIALIZER;
-    static jlong ids;
-    jlong handle;
-
     if (dwSize <= 0)
         return wd_new(env, "WDCResultKerBuf", "(JLcom/lorronia/wdapi$WD_KERNEL_BUFFER;)V",
             WD(WD_INVALID_PARAMETER), NULL);
-    pthread_mutex_lock(&ids_lock);
-    handle = (jlong)getpid() << 32 | ++ids;
-    pthread_mutex_unlock(&ids_lock);
-    return kbuf_result(env, handle, dwOptions, 1, dwSize);
+    return kbuf_result(env, wd_global_handle(), dwOptions, 1, dwSize);
 }
 
 JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDS_1SharedBufferGet(JNIEnv *env, jclass cls,

@@ -60,6 +60,9 @@ jobject wd_buffer(JNIEnv *env, void *p, size_t n);
 /* ipc.c: an interrupt that the stand-in handled, sent to every process with shared interrupts. */
 void wd_ipc_shared_int(DWORD counter, unsigned long long value);
 
+/* A handle for what other processes find by it: unique on this machine (process ID, count). */
+jlong wd_global_handle(void);
+
 /*
  * POSIX shared memory called name, mapped whole: created with *size bytes (create), or opened
  * with its size put in *size. NULL when it can't be had.
