@@ -198,6 +198,8 @@ struct usb_dev {
     struct usb_drv *drv;
     struct usb_info *info;          /* its own WDU_DEVICE, live */
     int wakeup;
+    int gone, waiters;              /* being freed; threads waiting on cond */
+    struct stream *streams;         /* its open streams */
     struct queue queues[4];         /* by pipe type, control's unused */
     size_t nvendor;
     unsigned char vendor[4096];     /* the data of the last vendor OUT request */
@@ -206,6 +208,9 @@ struct usb_dev {
 /* The one device is controlled by one driver at a time. */
 static pthread_mutex_t usb_lock = PTHREAD_MUTEX_INITIALIZER;
 static struct usb_dev *attached;
+
+static void streams_pump(struct usb_dev *d);
+static void streams_free(struct usb_dev *d);
 
 static struct usb_dev *device_new(struct usb_drv *drv)
 {
@@ -224,9 +229,17 @@ static struct usb_dev *device_new(struct usb_drv *drv)
     return d;
 }
 
+/* Ends the waits on the device and closes its streams first. */
 static void device_free(struct usb_dev *d)
 {
     wd_handle_del(d);
+    pthread_mutex_lock(&d->lock);
+    d->gone = 1;
+    pthread_cond_broadcast(&d->cond);
+    while (d->waiters)
+        wd_cond_wait(&d->cond, &d->lock, NULL);
+    pthread_mutex_unlock(&d->lock);
+    streams_free(d);
     pthread_mutex_lock(&usb_lock);
     attached = NULL;
     pthread_mutex_unlock(&usb_lock);
@@ -748,7 +761,10 @@ static jlong control(struct usb_dev *d, const unsigned char *setup, unsigned cha
     return WD(WD_STATUS_SUCCESS);
 }
 
-/* A write queues what fits; a read takes what is queued, waiting up to timeout ms for any. */
+/*
+ * A write queues what fits; a read takes what is queued (running OUT streams pass on theirs),
+ * waiting up to timeout ms for any.
+ */
 static jlong pipe_transfer(struct usb_dev *d, struct wdu_pipe_info *pipe, int read,
     unsigned char *p, size_t n, jlong timeout, size_t *moved)
 {
@@ -756,6 +772,7 @@ static jlong pipe_transfer(struct usb_dev *d, struct wdu_pipe_info *pipe, int re
     const struct timespec *deadline;
     struct timespec ts;
     unsigned halts = q->halts;
+    int timed_out = 0;
 
     if ((pipe->direction == WD(WDU_DIR_IN)) != read)
         return WD(WD_READ_WRITE_CONFLICT);
@@ -764,13 +781,17 @@ static jlong pipe_transfer(struct usb_dev *d, struct wdu_pipe_info *pipe, int re
         return WD(WD_STATUS_SUCCESS);
     }
     deadline = wd_deadline(&ts, timeout);
-    while (!q->f.count && q->halts == halts) {
-        if (wd_cond_wait(&d->cond, &d->lock, deadline) == ETIMEDOUT && !q->f.count)
-            return WD(WD_TIME_OUT_EXPIRED);
-    }
-    if (q->halts != halts)
+    d->waiters++;
+    while (streams_pump(d), !q->f.count && q->halts == halts && !d->gone && !timed_out)
+        timed_out = wd_cond_wait(&d->cond, &d->lock, deadline) == ETIMEDOUT;
+    d->waiters--;
+    pthread_cond_broadcast(&d->cond);
+    if (q->halts != halts || d->gone)
         return WD(WD_IRP_CANCELED);
+    if (!q->f.count)
+        return WD(WD_TIME_OUT_EXPIRED);
     *moved = fifo_get(&q->f, p, n);
+    streams_pump(d);
     return WD(WD_STATUS_SUCCESS);
 }
 
@@ -854,8 +875,10 @@ JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDU_1TransferInterrupt(JNIEnv 
 /* A buffer between the caller and a pipe's queue; its bytes move only while it runs. */
 struct stream {
     struct usb_dev *dev;
+    struct stream *next;    /* in the device's list */
     struct queue *q;
     int in, running;
+    int closed, waiters;    /* closed: its waits end; threads waiting on it */
     jlong timeout, last_error;
     struct fifo f;
     unsigned char data[];
@@ -868,23 +891,51 @@ static void stream_pump(struct stream *s)
         pthread_cond_broadcast(&s->dev->cond);
 }
 
-/* Waits up to the stream's timeout until its buffer has bytes (or, empty, has none). */
+/* Moves the bytes of the device's running OUT streams on to their pipes. */
+static void streams_pump(struct usb_dev *d)
+{
+    struct stream *s;
+
+    for (s = d->streams; s; s = s->next) {
+        if (!s->in)
+            stream_pump(s);
+    }
+}
+
+/*
+ * Waits up to the stream's timeout until its buffer has bytes (or, empty, has none); a close of
+ * the stream or its device ends the wait.
+ */
 static jlong stream_wait(struct stream *s, int empty)
 {
     const struct timespec *deadline;
     struct timespec ts;
     int timed_out = 0;
+    jlong status;
 
     deadline = wd_deadline(&ts, s->timeout);
-
+    s->waiters++;
+    s->dev->waiters++;
     for (;;) {
         stream_pump(s);
-        if ((s->f.count == 0) == empty)
-            return WD(WD_STATUS_SUCCESS);
-        if (timed_out)
-            return s->last_error = WD(WD_TIME_OUT_EXPIRED);
+        if (s->closed || s->dev->gone) {
+            status = WD(WD_IRP_CANCELED);
+            break;
+        }
+        if ((s->f.count == 0) == empty) {
+            status = WD(WD_STATUS_SUCCESS);
+            break;
+        }
+        if (timed_out) {
+            status = s->last_error = WD(WD_TIME_OUT_EXPIRED);
+            break;
+        }
         timed_out = wd_cond_wait(&s->dev->cond, &s->dev->lock, deadline) == ETIMEDOUT;
     }
+    s->waiters--;
+    s->dev->waiters--;
+    pthread_cond_broadcast(&s->dev->cond);
+    return status;
 }
 
 JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDU_1StreamOpen(JNIEnv *env, jclass cls,
@@ -911,6 +962,10 @@ JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDU_1StreamOpen(JNIEnv *env, j
     s->timeout = dwRxTxTimeout;
     s->f.data = s->data;
     s->f.size = dwBufferSize;
+    pthread_mutex_lock(&d->lock);
+    s->next = d->streams;
+    d->streams = s;
+    pthread_mutex_unlock(&d->lock);
     wd_handle_add(s, H_STREAM);
     return wd_result_long(env, WD(WD_STATUS_SUCCESS), (jlong)s);
 }
@@ -943,13 +998,34 @@ JNIEXPORT jlong JNICALL Java_com_lorronia_wdapi_WDU_1StreamStop(JNIEnv *env, jcl
 JNIEXPORT jlong JNICALL Java_com_lorronia_wdapi_WDU_1StreamClose(JNIEnv *env, jclass cls,
     jlong hStream)
 {
-    struct stream *s = wd_handle(hStream, H_STREAM);
+    struct stream *s = wd_handle(hStream, H_STREAM), **p;
 
     if (!s)
         return WD(WD_INVALID_PARAMETER);
     wd_handle_del(s);
+    pthread_mutex_lock(&s->dev->lock);
+    s->closed = 1;
+    pthread_cond_broadcast(&s->dev->cond);
+    while (s->waiters)
+        wd_cond_wait(&s->dev->cond, &s->dev->lock, NULL);
+    for (p = &s->dev->streams; *p != s; p = &(*p)->next)
+        ;
+    *p = s->next;
+    pthread_mutex_unlock(&s->dev->lock);
     free(s);
     return WD(WD_STATUS_SUCCESS);
+}
+
+/* The streams still open when the device goes, once nothing waits on them. */
+static void streams_free(struct usb_dev *d)
+{
+    struct stream *s;
+
+    while ((s = d->streams)) {
+        d->streams = s->next;
+        wd_handle_del(s);
+        free(s);
+    }
 }
 
 /* Waits until the written bytes are out (an IN stream has none to wait for). */

@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +54,15 @@ class UsbTest {
         for (int v : values)
             b.put((byte) v);
         return b.clear();
+    }
+
+    /* Runs call on a thread of its own, which a call that never returns does not keep alive. */
+    private static <T> FutureTask<T> started(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        Thread t = new Thread(task);
+        t.setDaemon(true);
+        t.start();
+        return task;
     }
 
     private static byte[] array(ByteBuffer b, long n) {
@@ -201,5 +214,40 @@ class UsbTest {
         assertEquals(0, status.dwBytesInBuffer);
         assertEquals(WD_STATUS_SUCCESS, WDU_StreamClose(out));
         assertEquals(WD_STATUS_SUCCESS, WDU_StreamClose(in));
+    }
+
+    @Test
+    void streamBytesBeyondThePipeQueueStillReachTheInPipe() {
+        open();
+        long out = WDU_StreamOpen(hDev, 0x01, 0, 131072, true, 512, 1000).result;
+        assertEquals(WD_STATUS_SUCCESS, WDU_StreamStart(out));
+        assertEquals(100000, WDU_StreamWrite(out, ByteBuffer.allocateDirect(100000), 100000).result);
+        ByteBuffer in = ByteBuffer.allocateDirect(131072);
+        long got = 0;
+        while (got < 100000) {
+            WDCResultLong r = WDU_TransferBulk(hDev, 0x81, true, 0, in, 131072, null, 500);
+            assertEquals(WD_STATUS_SUCCESS, r.dwStatus);
+            got += r.result;
+        }
+    }
+
+    @Test
+    void closeAndUninitEndWaitingReadsAndCloseOpenStreams() throws Exception {
+        open();
+        long in = WDU_StreamOpen(hDev, 0x81, 0, 4096, true, 512, INFINITE).result;
+        long out = WDU_StreamOpen(hDev, 0x01, 0, 4096, true, 512, INFINITE).result;
+        assertEquals(WD_STATUS_SUCCESS, WDU_StreamStart(in));
+        FutureTask<WDCResultLong> streamRead =
+                started(() -> WDU_StreamRead(in, ByteBuffer.allocateDirect(16), 16));
+        Thread.sleep(300);
+        assertEquals(WD_STATUS_SUCCESS, WDU_StreamClose(in));
+        assertEquals(WD_IRP_CANCELED, streamRead.get(5, TimeUnit.SECONDS).dwStatus);
+
+        FutureTask<WDCResultLong> pipeRead = started(() -> WDU_TransferBulk(hDev, 0x81, true, 0,
+                ByteBuffer.allocateDirect(16), 16, null, INFINITE));
+        Thread.sleep(300);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> WDU_Uninit(drivers.remove(0)));
+        assertEquals(WD_IRP_CANCELED, pipeRead.get(5, TimeUnit.SECONDS).dwStatus);
+        assertEquals(WD_INVALID_PARAMETER, WDU_StreamWrite(out, bytes(1), 1).dwStatus);
     }
 }
