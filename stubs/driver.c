@@ -546,6 +546,7 @@ struct os_event {
     pthread_mutex_t lock;
     pthread_cond_t cond;
     int signalled;
+    int closed, waiters;    /* closed: its waits end; threads waiting on it */
 };
 
 JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_OsEventCreate(JNIEnv *env, jclass cls)
@@ -565,6 +566,12 @@ JNIEXPORT void JNICALL Java_com_lorronia_wdapi_OsEventClose(JNIEnv *env, jclass 
     if (!e)
         return;
     wd_handle_del(e);
+    pthread_mutex_lock(&e->lock);
+    e->closed = 1;
+    pthread_cond_broadcast(&e->cond);
+    while (e->waiters)
+        wd_cond_wait(&e->cond, &e->lock, NULL);
+    pthread_mutex_unlock(&e->lock);
     pthread_cond_destroy(&e->cond);
     pthread_mutex_destroy(&e->lock);
     free(e);
@@ -605,10 +612,15 @@ JNIEXPORT jlong JNICALL Java_com_lorronia_wdapi_OsEventWait(JNIEnv *env, jclass 
         return WD(WD_INVALID_PARAMETER);
     deadline = wd_deadline(&ts, dwTimeout);
     pthread_mutex_lock(&e->lock);
+    e->waiters++;
     while (!e->signalled && status == WD(WD_STATUS_SUCCESS)) {
-        if (wd_cond_wait(&e->cond, &e->lock, deadline) == ETIMEDOUT && !e->signalled)
+        if (e->closed)
+            status = WD(WD_INVALID_PARAMETER);
+        else if (wd_cond_wait(&e->cond, &e->lock, deadline) == ETIMEDOUT && !e->signalled)
             status = WD(WD_TIME_OUT_EXPIRED);
     }
+    e->waiters--;
+    pthread_cond_broadcast(&e->cond);
     pthread_mutex_unlock(&e->lock);
     return status;
 }

@@ -17,7 +17,7 @@
 #include <unistd.h>
 
 #define SUCCESS WD(WD_STATUS_SUCCESS)
-#define QUEUE 16
+#define QUEUE 16 /* the first size of a worker's queue */
 #define MSI_TYPES (WD(INTERRUPT_MESSAGE) | WD(INTERRUPT_MESSAGE_X))
 
 /* A thread that hands what is posted to it, one at a time, to a Java handler. */
@@ -25,8 +25,8 @@ struct wd_worker {
     pthread_t thread;
     pthread_mutex_t lock;
     pthread_cond_t cond;
-    int stop, busy, count, detached;
-    unsigned long long queue[QUEUE];
+    int stop, busy, count, size, detached;
+    unsigned long long *queue;  /* size items, grown as posts need */
     jobject handler, user;
     struct wd_dev *d;
     void (*run)(JNIEnv *env, struct wd_worker *w, unsigned long long item);
@@ -37,6 +37,7 @@ static void worker_free(struct wd_worker *w)
 {
     pthread_cond_destroy(&w->cond);
     pthread_mutex_destroy(&w->lock);
+    free(w->queue);
     free(w);
 }
 
@@ -92,7 +93,11 @@ static int worker_post(struct wd_worker *w, unsigned long long item, int coalesc
     int posted;
 
     pthread_mutex_lock(&w->lock);
-    posted = (!coalesce || (!w->busy && !w->count)) && w->count < QUEUE;
+    posted = !coalesce || (!w->busy && !w->count);
+    if (posted && w->count == w->size) {
+        w->size = w->size ? 2 * w->size : QUEUE;
+        w->queue = realloc(w->queue, w->size * sizeof(*w->queue));
+    }
     if (posted) {
         w->queue[w->count++] = item;
         pthread_cond_signal(&w->cond);
@@ -218,16 +223,20 @@ static void int_run(JNIEnv *env, struct wd_worker *w, unsigned long long value)
     call_handler(env, w, "PCI_INT_RESULT", result);
 }
 
+/* Held while an interrupt is posted, so that int_stop can't free its worker meanwhile. */
+static pthread_mutex_t intr_lock = PTHREAD_MUTEX_INITIALIZER;
+
 void wd_space_written(struct wd_dev *d, DWORD space, unsigned long long offset, size_t n)
 {
-    struct wd_worker *w = d->intr;
     unsigned long long v = 0;
 
-    if (space || offset || !w)
+    if (space || offset)
         return;
     memcpy(&v, d->spaces[0].pUserDirectMemAddr, n < 8 ? n : 8);
-    if (v && !worker_post(w, v, 1))
+    pthread_mutex_lock(&intr_lock);
+    if (d->intr && v && !worker_post(d->intr, v, 1))
         d->img.Int.dwLost++;
+    pthread_mutex_unlock(&intr_lock);
 }
 
 static int has_interrupt(const struct wd_dev *d)
@@ -301,7 +310,9 @@ static void int_stop(struct wd_dev *d)
 {
     struct wd_worker *w = d->intr;
 
+    pthread_mutex_lock(&intr_lock);
     d->intr = NULL;
+    pthread_mutex_unlock(&intr_lock);
     worker_stop(w);
     free(d->img.Int.Cmd);
     d->img.Int.Cmd = NULL;

@@ -9,6 +9,7 @@
  */
 #include "wdstub.h"
 
+#include <errno.h>
 #include <fcntl.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -52,6 +53,9 @@ static struct proc *registry;
 static int registry_fd = -1, send_fd = -1;
 static struct receiver *rx;
 
+/* How long a send waits for room in a receiver's full queue. */
+static const struct timeval send_timeout = { 1, 0 };
+
 /* Locks the registry, opening it first (creating it if create); returns 0 if there is none. */
 static int registry_lock(int create)
 {
@@ -73,6 +77,7 @@ static int registry_lock(int create)
         }
         registry = p;
         send_fd = socket(AF_UNIX, SOCK_DGRAM, 0);
+        setsockopt(send_fd, SOL_SOCKET, SO_SNDTIMEO, &send_timeout, sizeof(send_timeout));
     }
     flock(registry_fd, LOCK_EX);
     return 1;
@@ -119,14 +124,13 @@ static struct proc *me(void)
 }
 
 /*
- * Sends m, with the registry locked, to every live registered process that matches: group,
+ * Lists in to, with the registry locked, every live registered process that matches: group,
  * subgroup and pid (ANY: any), taking messages of option (0: any), with shared interrupts on if
- * shared, but not to except. Returns how many it went to.
+ * shared, but not except. Returns how many it listed.
  */
-static int send_all(const struct msg *m, jlong group, jlong subgroup, jlong pid, DWORD option,
+static int recipients(pid_t *to, jlong group, jlong subgroup, jlong pid, DWORD option,
     int shared, pid_t except)
 {
-    struct sockaddr_un to;
     struct proc *p;
     int n = 0;
 
@@ -135,11 +139,27 @@ static int send_all(const struct msg *m, jlong group, jlong subgroup, jlong pid,
             || (subgroup != ANY && p->subgroup != subgroup) || (pid != ANY && p->pid != pid)
             || (option && !(p->options & option)) || (shared && !p->shared_int))
             continue;
-        socket_path(&to, p->pid);
-        sendto(send_fd, m, sizeof(*m), MSG_DONTWAIT, (struct sockaddr *)&to, sizeof(to));
-        n++;
+        to[n++] = p->pid;
     }
     return n;
+}
+
+/*
+ * Sends m to the n processes listed, with the registry unlocked so that their handlers can send
+ * too; returns how many of them had no room for it within send_timeout.
+ */
+static int send_to(const struct msg *m, const pid_t *to, int n)
+{
+    struct sockaddr_un a;
+    int i, late = 0;
+
+    for (i = 0; i < n; i++) {
+        socket_path(&a, to[i]);
+        if (sendto(send_fd, m, sizeof(*m), 0, (struct sockaddr *)&a, sizeof(a)) < 0
+            && errno == EAGAIN)
+            late++;
+    }
+    return late;
 }
 
 static void receiver_free(JNIEnv *env, struct receiver *r)
@@ -249,7 +269,8 @@ JNIEXPORT void JNICALL Java_com_lorronia_wdapi_WDS_1IpcUnRegister(JNIEnv *env, j
         return;
     r->stopped = 1;
     socket_path(&a, getpid());
-    sendto(send_fd, &stop, sizeof(stop), 0, (struct sockaddr *)&a, sizeof(a));
+    /* A full queue needs none: the receiver stops at its next message. */
+    sendto(send_fd, &stop, sizeof(stop), MSG_DONTWAIT, (struct sockaddr *)&a, sizeof(a));
     unlink(a.sun_path);
     if (pthread_equal(pthread_self(), r->thread)) {
         r->detached = 1;
@@ -293,19 +314,21 @@ JNIEXPORT jobject JNICALL Java_com_lorronia_wdapi_WDS_1IpcScanProcs(JNIEnv *env,
 static jlong ipc_send(jlong subgroup, jlong pid, DWORD option, jlong id, jlong data)
 {
     struct msg m = { MSG_IPC, getpid(), id, data };
+    pid_t to[WD(WD_IPC_MAX_PROCS)];
     struct proc *self;
-    jlong status = WD(WD_INVALID_HANDLE);
+    int n = 0;
 
     if (!registry_lock(0))
-        return status;
+        return WD(WD_INVALID_HANDLE);
     self = rx ? me() : NULL;
-    if (self) {
-        status = SUCCESS;
-        if (!send_all(&m, self->group, subgroup, pid, option, 0, pid == ANY ? getpid() : 0))
-            status = pid == ANY ? SUCCESS : WD(WD_INVALID_PARAMETER);
-    }
+    if (self)
+        n = recipients(to, self->group, subgroup, pid, option, 0, pid == ANY ? getpid() : 0);
     registry_unlock();
-    return status;
+    if (!self)
+        return WD(WD_INVALID_HANDLE);
+    if (send_to(&m, to, n))
+        return WD(WD_TIME_OUT_EXPIRED);
+    return n || pid == ANY ? SUCCESS : WD(WD_INVALID_PARAMETER);
 }
 
 JNIEXPORT jlong JNICALL Java_com_lorronia_wdapi_WDS_1IpcMulticast(JNIEnv *env, jclass cls,
@@ -331,11 +354,14 @@ JNIEXPORT jlong JNICALL Java_com_lorronia_wdapi_WDS_1IpcUidUnicast(JNIEnv *env, 
 void wd_ipc_shared_int(DWORD counter, unsigned long long value)
 {
     struct msg m = { MSG_SHARED_INT, getpid(), counter, value };
+    pid_t to[WD(WD_IPC_MAX_PROCS)];
+    int n;
 
     if (!registry_lock(0))
         return;
-    send_all(&m, ANY, ANY, ANY, 0, 1, 0);
+    n = recipients(to, ANY, ANY, ANY, 0, 1, 0);
     registry_unlock();
+    send_to(&m, to, n);
 }
 
 /* Sets the shared interrupts flag of this process (all: of every process). */

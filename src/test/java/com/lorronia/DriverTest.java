@@ -7,6 +7,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -81,6 +84,15 @@ class DriverTest {
         assertTrue(System.nanoTime() - start >= 100_000_000L);
         OsEventClose(ev.result);
         assertEquals(WD_INVALID_PARAMETER, OsEventWait(ev.result, 0));
+
+        long closed = OsEventCreate().result;
+        FutureTask<Long> waiter = new FutureTask<>(() -> OsEventWait(closed, INFINITE));
+        Thread t = new Thread(waiter);
+        t.setDaemon(true);
+        t.start();
+        Thread.sleep(300);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> OsEventClose(closed));
+        assertEquals(WD_INVALID_PARAMETER, waiter.get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -121,6 +122,17 @@ class IntDmaTest {
         assertNotEquals(0, dev.hEvent);
         assertEquals(WD_STATUS_SUCCESS, WDC_EventUnregister(hDev));
         assertFalse(WDC_EventIsRegistered(hDev));
+
+        PCI_EVENT_HANDLER slow = (r, user) -> {
+            LockSupport.parkNanos(5_000_000);
+            received.add(r);
+        };
+        WDC_EventRegister(hDev, WD_POWER_CHANGED_D0 | WD_POWER_CHANGED_D3, slow, null, false);
+        for (int i = 0; i < 20; i++)
+            WDC_PciWriteCfg8(hDev, 0x44, (byte) (i % 2 == 0 ? 3 : 0));
+        for (int i = 0; i < 20; i++)
+            assertEquals(i % 2 == 0 ? WD_POWER_CHANGED_D3 : WD_POWER_CHANGED_D0,
+                    ((PCI_EVENT_RESULT) received.poll(5000, MILLISECONDS)).dwAction);
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -95,6 +96,19 @@ class IpcTest {
         assertEquals(WD_STATUS_SUCCESS, WDS_IpcUidUnicast(peer.pid(), 13, 103));
         assertEquals("rx " + me + " 13 103", peerRx.poll(5000, MILLISECONDS));
         assertEquals(WD_INVALID_PARAMETER, WDS_IpcUidUnicast(1, 13, 103));
+    }
+
+    @Test
+    void aBurstOfUnicastsToASlowHandlerArrivesWhole() throws Exception {
+        WDS_IpcUnRegister();
+        WDS_IpcRegister("test", 1, 7, WD_IPC_ALL_MSG, (m, user) -> {
+            LockSupport.parkNanos(2_000_000);
+            rx.add(m);
+        }, null);
+        for (int i = 0; i < 50; i++)
+            assertEquals(WD_STATUS_SUCCESS, WDS_IpcUidUnicast(me, 16, i));
+        for (int i = 0; i < 50; i++)
+            assertEquals(i, rx.poll(5000, MILLISECONDS).qwMsgData);
     }
 
     @Test
