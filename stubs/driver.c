@@ -218,6 +218,16 @@ int wd_cond_wait(pthread_cond_t *c, pthread_mutex_t *m, const struct timespec *d
     return deadline ? pthread_cond_timedwait(c, m, deadline) : pthread_cond_wait(c, m);
 }
 
+void wd_end_waits(pthread_cond_t *c, pthread_mutex_t *m, int *closed, const int *waiters)
+{
+    pthread_mutex_lock(m);
+    *closed = 1;
+    pthread_cond_broadcast(c);
+    while (*waiters)
+        pthread_cond_wait(c, m);
+    pthread_mutex_unlock(m);
+}
+
 /* ---- driver ---- */
 
 static struct {
@@ -566,12 +576,7 @@ JNIEXPORT void JNICALL Java_com_lorronia_wdapi_OsEventClose(JNIEnv *env, jclass 
     if (!e)
         return;
     wd_handle_del(e);
-    pthread_mutex_lock(&e->lock);
-    e->closed = 1;
-    pthread_cond_broadcast(&e->cond);
-    while (e->waiters)
-        wd_cond_wait(&e->cond, &e->lock, NULL);
-    pthread_mutex_unlock(&e->lock);
+    wd_end_waits(&e->cond, &e->lock, &e->closed, &e->waiters);
     pthread_cond_destroy(&e->cond);
     pthread_mutex_destroy(&e->lock);
     free(e);

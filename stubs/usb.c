@@ -233,12 +233,7 @@ static struct usb_dev *device_new(struct usb_drv *drv)
 static void device_free(struct usb_dev *d)
 {
     wd_handle_del(d);
-    pthread_mutex_lock(&d->lock);
-    d->gone = 1;
-    pthread_cond_broadcast(&d->cond);
-    while (d->waiters)
-        wd_cond_wait(&d->cond, &d->lock, NULL);
-    pthread_mutex_unlock(&d->lock);
+    wd_end_waits(&d->cond, &d->lock, &d->gone, &d->waiters);
     streams_free(d);
     pthread_mutex_lock(&usb_lock);
     attached = NULL;
@@ -1003,11 +998,8 @@ JNIEXPORT jlong JNICALL Java_com_lorronia_wdapi_WDU_1StreamClose(JNIEnv *env, jc
     if (!s)
         return WD(WD_INVALID_PARAMETER);
     wd_handle_del(s);
+    wd_end_waits(&s->dev->cond, &s->dev->lock, &s->closed, &s->waiters);
     pthread_mutex_lock(&s->dev->lock);
-    s->closed = 1;
-    pthread_cond_broadcast(&s->dev->cond);
-    while (s->waiters)
-        wd_cond_wait(&s->dev->cond, &s->dev->lock, NULL);
     for (p = &s->dev->streams; *p != s; p = &(*p)->next)
         ;
     *p = s->next;

@@ -83,5 +83,10 @@ void wd_clear_exception(JNIEnv *env);
 void wd_cond_init(pthread_cond_t *c);
 const struct timespec *wd_deadline(struct timespec *ts, jlong ms);
 int wd_cond_wait(pthread_cond_t *c, pthread_mutex_t *m, const struct timespec *deadline);
+/*
+ * Before a record is freed: with m unlocked, sets *closed, wakes the waits on c (each counted in
+ * *waiters and ended by *closed) and waits until they have left.
+ */
+void wd_end_waits(pthread_cond_t *c, pthread_mutex_t *m, int *closed, const int *waiters);
 
 #endif
