@@ -3451,7 +3451,7 @@ public class wdapi {
      *
      */
     public static interface WDU_ATTACH_CALLBACK {
-        public boolean run(long i, long j, Object m);
+        public boolean run(long hDevice, long pDeviceInfo, Object pUserData);
     }
 
     /**
@@ -3460,7 +3460,7 @@ public class wdapi {
      *
      */
     public static interface WDU_DETACH_CALLBACK {
-        public void run(long i, Object m);
+        public void run(long hDevice, Object pUserData);
     }
 
     /**
@@ -3469,7 +3469,7 @@ public class wdapi {
      *
      */
     public static interface WDU_POWER_CHANGE_CALLBACK {
-        public void run(long i, long j, Object m);
+        public void run(long hDevice, long dwPowerState, Object pUserData);
     }
 
     /**
@@ -3478,7 +3478,7 @@ public class wdapi {
      *
      */
     public static interface PCI_EVENT_HANDLER {
-        public void run(PCI_EVENT_RESULT i, Object m);
+        public void run(PCI_EVENT_RESULT pEventResult, Object pUserData);
     }
 
     /**
@@ -3487,10 +3487,10 @@ public class wdapi {
      *
      */
     public static interface PCI_INT_HANDLER {
-        public void run(PCI_INT_RESULT wd_int_result, Object m);
+        public void run(PCI_INT_RESULT pIntResult, Object pUserData);
     }
 
     public static interface IPC_MSG_RX_HANDLER {
-        public void run(WDS_IPC_MSG_RX i, Object m);
+        public void run(WDS_IPC_MSG_RX pIpcRxMsg, Object pUserData);
     }
 }
