@@ -1360,13 +1360,13 @@ public class wdapi {
 
     /**
      * Writes at the absolute byte offset `where` and leaves the position unchanged. Everywhere
-     * except 64-bit Linux only the low 32 bits of db are stored, so 0x100000001L is written as 1.
+     * except 64-bit Linux only the low 32 bits of value are stored, so 0x100000001L becomes 1.
      */
-    public static void putDWORD(ByteBuffer buffer, int where, long db) {
+    public static void putDWORD(ByteBuffer buffer, int where, long value) {
         if (isLinux64) {
-            buffer.putLong(where, db);
+            buffer.putLong(where, value);
         } else {
-            buffer.putInt(where, (int) db);
+            buffer.putInt(where, (int) value);
         }
     }
 
@@ -1898,13 +1898,13 @@ public class wdapi {
         public ByteBuffer nativeData;
 
         public WD_KERNEL_BUFFER(long hKerBuf, long dwOptions, long qwBytes,
-                long pKernelAddr, long pUserAddr, ByteBuffer wd_kernel_buffer) {
+                long pKernelAddr, long pUserAddr, ByteBuffer nativeData) {
             this.hKerBuf = hKerBuf;
             this.dwOptions = dwOptions;
             this.qwBytes = qwBytes;
             this.pKernelAddr = pKernelAddr;
             this.pUserAddr = pUserAddr;
-            this.nativeData = wd_kernel_buffer;
+            this.nativeData = nativeData;
         }
     }
 
@@ -3086,12 +3086,12 @@ public class wdapi {
          * A zero pointer leaves the object empty with nativeData null, and updateDev must not be
          * called on it.
          */
-        public WDU_DEVICE(long nativeData) {
-            if (nativeData == 0)
+        public WDU_DEVICE(long nativeDataPointer) {
+            if (nativeDataPointer == 0)
                 return;
 
-            this.nativeDataPointer = nativeData;
-            this.nativeData = wdapi.WDC_GetWDU_DEVICE(nativeData);
+            this.nativeDataPointer = nativeDataPointer;
+            this.nativeData = wdapi.WDC_GetWDU_DEVICE(nativeDataPointer);
             this.nativeData.order(ByteOrder.nativeOrder());
             updateDev();
         }
@@ -3224,27 +3224,27 @@ public class wdapi {
 
                         pAlternate.order(ByteOrder.nativeOrder());
 
-                        WDU_INTERFACE_DESCRIPTOR WDU_INTERFACE_DESC =
+                        WDU_INTERFACE_DESCRIPTOR interfaceDesc =
                                 new WDU_INTERFACE_DESCRIPTOR();
-                        WDU_INTERFACE_DESC.bLength = pAlternate.get();
-                        WDU_INTERFACE_DESC.bDescriptorType = pAlternate.get();
-                        WDU_INTERFACE_DESC.bInterfaceNumber = pAlternate.get();
-                        WDU_INTERFACE_DESC.bAlternateSetting = pAlternate.get();
-                        WDU_INTERFACE_DESC.bNumEndpoints = pAlternate.get();
-                        WDU_INTERFACE_DESC.bInterfaceClass = pAlternate.get();
-                        WDU_INTERFACE_DESC.bInterfaceSubClass =
+                        interfaceDesc.bLength = pAlternate.get();
+                        interfaceDesc.bDescriptorType = pAlternate.get();
+                        interfaceDesc.bInterfaceNumber = pAlternate.get();
+                        interfaceDesc.bAlternateSetting = pAlternate.get();
+                        interfaceDesc.bNumEndpoints = pAlternate.get();
+                        interfaceDesc.bInterfaceClass = pAlternate.get();
+                        interfaceDesc.bInterfaceSubClass =
                                 pAlternate.get();
-                        WDU_INTERFACE_DESC.bInterfaceProtocol = pAlternate.get();
-                        WDU_INTERFACE_DESC.iInterface = pAlternate.get();
+                        interfaceDesc.bInterfaceProtocol = pAlternate.get();
+                        interfaceDesc.iInterface = pAlternate.get();
 
                         pConfigs[i].pInterfaces[ii].pAlternateSettings[iii].Descriptor =
-                                WDU_INTERFACE_DESC;
+                                interfaceDesc;
 
                         pConfigs[i].pInterfaces[ii].pAlternateSettings[iii].pEndpointDescriptors =
-                                new WDU_ENDPOINT_DESCRIPTOR[WDU_INTERFACE_DESC.bNumEndpoints];
+                                new WDU_ENDPOINT_DESCRIPTOR[interfaceDesc.bNumEndpoints];
 
                         pConfigs[i].pInterfaces[ii].pAlternateSettings[iii].pPipes =
-                                new WDU_PIPE_INFO[WDU_INTERFACE_DESC.bNumEndpoints];
+                                new WDU_PIPE_INFO[interfaceDesc.bNumEndpoints];
 
                         // After the same 9 interface-descriptor bytes, the pointers start at 12,
                         // or at 16 on any 64-bit system. This test is is64bit rather than
@@ -3265,37 +3265,37 @@ public class wdapi {
                                     pEndpointsAddr, iv);
                             pEndpoint.order(ByteOrder.nativeOrder());
 
-                            WDU_ENDPOINT_DESCRIPTOR WDU_ENDPOINT_DESC =
+                            WDU_ENDPOINT_DESCRIPTOR endpointDesc =
                                     new WDU_ENDPOINT_DESCRIPTOR();
-                            WDU_ENDPOINT_DESC.bLength = pEndpoint.get();
-                            WDU_ENDPOINT_DESC.bDescriptorType =
+                            endpointDesc.bLength = pEndpoint.get();
+                            endpointDesc.bDescriptorType =
                                     pEndpoint.get();
-                            WDU_ENDPOINT_DESC.bEndpointAddress =
+                            endpointDesc.bEndpointAddress =
                                     pEndpoint.get();
-                            WDU_ENDPOINT_DESC.bmAttributes = pEndpoint.get();
-                            WDU_ENDPOINT_DESC.wMaxPacketSize =
+                            endpointDesc.bmAttributes = pEndpoint.get();
+                            endpointDesc.wMaxPacketSize =
                                     pEndpoint.getShort();
-                            WDU_ENDPOINT_DESC.bInterval = pEndpoint.get();
+                            endpointDesc.bInterval = pEndpoint.get();
 
                             pConfigs[i].pInterfaces[ii].pAlternateSettings[iii].pEndpointDescriptors[iv] =
-                                    WDU_ENDPOINT_DESC;
+                                    endpointDesc;
 
                             ByteBuffer pPipe =
                                     WDC_GetWDU_PIPE_INFO(pPipesAddr, iv);
                             pPipe.order(ByteOrder.nativeOrder());
 
-                            WDU_PIPE_INFO WDU_PIPE_INF = new WDU_PIPE_INFO();
-                            WDU_PIPE_INF.dwNumber = getDWORD(pPipe);
-                            WDU_PIPE_INF.dwMaximumPacketSize =
+                            WDU_PIPE_INFO pipeInfo = new WDU_PIPE_INFO();
+                            pipeInfo.dwNumber = getDWORD(pPipe);
+                            pipeInfo.dwMaximumPacketSize =
                                     getDWORD(pPipe);
-                            WDU_PIPE_INF.type = getDWORD(pPipe);
-                            WDU_PIPE_INF.direction = getDWORD(pPipe);
-                            WDU_PIPE_INF.dwInterval = getDWORD(pPipe);
+                            pipeInfo.type = getDWORD(pPipe);
+                            pipeInfo.direction = getDWORD(pPipe);
+                            pipeInfo.dwInterval = getDWORD(pPipe);
 
-                            wdapiTrace(WDU_PIPE_INF.toString());
+                            wdapiTrace(pipeInfo.toString());
 
                             pConfigs[i].pInterfaces[ii].pAlternateSettings[iii].pPipes[iv] =
-                                    WDU_PIPE_INF;
+                                    pipeInfo;
 
                         }
                     }
