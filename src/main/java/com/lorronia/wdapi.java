@@ -945,13 +945,13 @@ public class wdapi {
      */
     public static boolean WDC_AddrSpaceIsActive(WDC_DEVICE pDev,
             int dwAddrSpace) {
-        if (!((pDev) != null && (pDev.dwNumAddrSpaces) != 0
-                && (pDev.pAddrDesc) != null
-                && (pDev.pAddrDesc.length) > dwAddrSpace
-                && (pDev.pAddrDesc_addr) != 0)) {
+        if (!(pDev != null && pDev.dwNumAddrSpaces != 0
+                && pDev.pAddrDesc != null
+                && pDev.pAddrDesc.length > dwAddrSpace
+                && pDev.pAddrDesc_addr != 0)) {
             return false;
         }
-        return (pDev).pAddrDesc[dwAddrSpace].qwBytes > 0;
+        return pDev.pAddrDesc[dwAddrSpace].qwBytes > 0;
     }
 
     /*
@@ -1801,7 +1801,7 @@ public class wdapi {
     }
 
     public static final boolean WDC_ADDR_IS_MEM(WDC_ADDR_DESC pAddrDesc) {
-        return ((pAddrDesc).fIsMemory);
+        return pAddrDesc.fIsMemory;
     }
 
     /*
@@ -2083,7 +2083,7 @@ public class wdapi {
          * Entries start out null and are filled only by WDC_DEVICE.updateDev or
          * WD_PCI_CARD_INFO.GetCard.
          */
-        public WD_ITEMS[] Item = new WD_ITEMS[(int) WD_CARD_ITEMS];
+        public WD_ITEMS[] Item = new WD_ITEMS[WD_CARD_ITEMS];
     }
 
     /* Card registration data */
@@ -2209,9 +2209,9 @@ public class wdapi {
         /** Number of PCI cards found */
         public long dwCards;
         /** A holder for up the 256 Vendor and Device Id's */
-        WD_PCI_ID[] cardId = new WD_PCI_ID[(int) WD_PCI_CARDS];
+        WD_PCI_ID[] cardId = new WD_PCI_ID[WD_PCI_CARDS];
         /** A holder for up the 256 PCI cards slot locations */
-        WD_PCI_SLOT[] cardSlot = new WD_PCI_SLOT[(int) WD_PCI_CARDS];
+        WD_PCI_SLOT[] cardSlot = new WD_PCI_SLOT[WD_PCI_CARDS];
         /**
          * various options for the scan
          */
@@ -2255,7 +2255,7 @@ public class wdapi {
          */
         public long dwNumCaps;
         /** Array to hold details on up to 50 different PCI capabilities. */
-        public WD_PCI_CAP[] pciCaps = new WD_PCI_CAP[(int) WD_PCI_MAX_CAPS];
+        public WD_PCI_CAP[] pciCaps = new WD_PCI_CAP[WD_PCI_MAX_CAPS];
     }
 
     public static class WD_PCI_SRIOV {
@@ -2279,15 +2279,14 @@ public class wdapi {
 
         /**
          * Sizes the buffer as the slot, then dwItems (8 bytes on 64-bit Linux and Windows, 4 on
-         * 32-bit Linux), then 20 items. That gives 24 + 8 + 20 × 72 = 1472 on 64-bit Linux, 16 + 8
-         * + 20 × 56 = 1144 on 64-bit Windows, 16 + 8 + 20 × 48 = 984 on 32-bit Windows and 12 + 4
-         * + 20 × 44 = 896 on 32-bit Linux. The literal 20 must stay equal to WD_CARD_ITEMS, which
-         * GetCard walks.
+         * 32-bit Linux), then the WD_CARD_ITEMS (20) items that GetCard walks. That gives 24 + 8 +
+         * 20 × 72 = 1472 on 64-bit Linux, 16 + 8 + 20 × 56 = 1144 on 64-bit Windows, 16 + 8 + 20 ×
+         * 48 = 984 on 32-bit Windows and 12 + 4 + 20 × 44 = 896 on 32-bit Linux.
          */
         public WD_PCI_CARD_INFO(WD_PCI_SLOT pciSlot) {
             // native buffer: slot, dwItems and the items array
             int size = WD_PCI_SLOT_SIZE
-                    + (isLinux64 || isWindows ? 8 : 4) + 20 * WD_ITEMS_SIZE;
+                    + (isLinux64 || isWindows ? 8 : 4) + WD_CARD_ITEMS * WD_ITEMS_SIZE;
             // allocateDirect zero-fills the buffer. Until something writes the card part, GetCard
             // therefore sees dwItems 0 and every item as ITEM_NONE.
             nativeData = ByteBuffer.allocateDirect(size);
